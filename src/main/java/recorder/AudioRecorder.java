@@ -133,11 +133,13 @@ public class AudioRecorder
 			// Stopping the line ends the recorder thread's blocking read.
 			m_line.stop();
 			m_line.close();
+			// The count of bytes read is stored before the recording is used.
+			recorderThread.join();
 			m_audioInputStream.close();
 			m_line = null;
 			m_audioInputStream = null;
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 			e.printStackTrace();
 		}
