@@ -169,16 +169,18 @@ public class AudioFrameTest {
 
   @Test
   public void stopClickEndsPlayback() throws Exception {
-    AudioFrame frame = record(load(page, "q1"), 1000);
+    AudioFrame frame = record(load(page, "q1"), 2000);
     onEdt(frame.rec_play::doClick);
     waitFor(() -> speaker.length() > 0);
     page.calls.clear();
     onEdt(frame.rec_play::doClick);
+    long played = speaker.length();
     assertFalse(frame.play_status);
     assertTrue(frame.record.isEnabled());
     assertSame(frame.play_icon, frame.rec_play.getIcon());
     assertTrue(page.calls.contains("UnlockApplets()"));
-    assertTrue(speaker.length() < frame.recorder.getBufferSize());
+    Thread.sleep(500); // a playback that went on would have written more by now
+    assertEquals(played, speaker.length());
   }
 
   @Test
