@@ -70,7 +70,7 @@ public class AudioFrameTest {
   }
 
   AudioFrame load(Page page, String... specs) throws Exception {
-    SwingUtilities.invokeAndWait(() -> page.load(specs));
+    onEdt(() -> page.load(specs));
     return page.applets.get(0);
   }
 
