@@ -97,10 +97,12 @@ public class SoundDevice extends MixerProvider {
       return running;
     }
 
+    double byteRate() {
+      return getFormat().getFrameRate() * getFormat().getFrameSize();
+    }
+
     long clock() {
-      AudioFormat format = getFormat();
-      double rate = format.getFrameRate() * format.getFrameSize();
-      return base + (running ? (long) ((System.nanoTime() - start) / 1e9 * rate) : 0);
+      return base + (running ? (long) ((System.nanoTime() - start) / 1e9 * byteRate()) : 0);
     }
 
     static void pause() {
@@ -169,7 +171,7 @@ public class SoundDevice extends MixerProvider {
     protected void openImpl() throws LineUnavailableException {
       String file = System.getProperty("sound.speaker");
       if (getBufferSize() <= 0)
-        setBufferSize((int) (getFormat().getFrameRate() * getFormat().getFrameSize() / 2));
+        setBufferSize((int) (byteRate() / 2));
       try {
         out = file == null ? OutputStream.nullOutputStream() : new FileOutputStream(file);
       }
