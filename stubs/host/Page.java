@@ -45,8 +45,13 @@ public class Page extends JSObject {
     return null;
   }
 
-  /** Loads the page: one applet per ID[:MODE], initialized and started as a browser does. */
+  /** Loads the page: the applets of the page before are stopped and destroyed, then one applet per
+   * ID[:MODE] is initialized and started, as a browser does. */
   public JPanel load(String... specs) {
+    for (AudioFrame applet : applets) {
+      applet.stop();
+      applet.destroy();
+    }
     applets.clear();
     JPanel panel = new JPanel();
     for (String spec : specs) {

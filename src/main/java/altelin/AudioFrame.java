@@ -17,6 +17,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import javazoom.jlgui.basicplayer.BasicController;
 import javazoom.jlgui.basicplayer.BasicPlayerEvent;
@@ -132,6 +133,10 @@ public class AudioFrame extends JApplet
     this.setVisible(true);
   }
 
+  public void destroy() {
+    monitor.interrupt();
+  }
+
   public void actionPerformed(ActionEvent evt) {
 
     // While another applet holds the lock, every click is ignored and both buttons stay disabled.
@@ -190,6 +195,7 @@ public class AudioFrame extends JApplet
         }
         catch (Exception e) {
           e.printStackTrace();
+          UnlockOtherApplets();
         }
       }
       else {
@@ -401,11 +407,12 @@ public class AudioFrame extends JApplet
   class AudioFrameMonitor extends Thread {
     /**
      * Polls every 100 ms so that recorder status changes not caused by a click, such as running
-     * out of memory, still reach the label and buttons. The loop ends only on interrupt.
+     * out of memory, still reach the label and buttons. The loop ends only on interrupt, which
+     * destroy() sends.
      */
     public void run() {
       while (true) {
-        updateStatusText();
+        SwingUtilities.invokeLater(AudioFrame.this::updateStatusText);
         try {
           sleep(100);
         }

@@ -168,6 +168,15 @@ public class AudioFrameTest {
   }
 
   @Test
+  public void playThatCannotOpenTheSpeakerUnlocksTheOthers() throws Exception {
+    AudioFrame frame = record(load(page, "q1", "q2"), 200), other = page.applets.get(1);
+    System.setProperty("sound.speaker", tmp.getPath()); // a folder: the speaker line can't open
+    onEdt(frame.rec_play::doClick);
+    assertFalse(frame.play_status);
+    assertTrue(frame.record.isEnabled() && other.record.isEnabled());
+  }
+
+  @Test
   public void stopClickEndsPlayback() throws Exception {
     AudioFrame frame = record(load(page, "q1"), 2000);
     onEdt(frame.rec_play::doClick);
