@@ -1,6 +1,7 @@
 package altelin;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
@@ -89,8 +90,8 @@ public class AudioFrame extends JApplet
     record_panel.setBackground(Color.WHITE);
     JPanel record_buts = new JPanel();
     record_buts.setBackground(Color.WHITE);
-    record_panel.setAlignmentX(0.5f);
-    record_panel.setAlignmentY(0f);
+    record_panel.setAlignmentX(Component.CENTER_ALIGNMENT);
+    record_panel.setAlignmentY(Component.TOP_ALIGNMENT);
     record_panel.setLayout(new BoxLayout(record_panel, BoxLayout.X_AXIS));
 
     message_label = new JLabel("");
@@ -387,9 +388,9 @@ public class AudioFrame extends JApplet
 
   // Here starts all the basicplayer interface implementation
   public void stateUpdated(BasicPlayerEvent event) {
-    // Code 3 is treated as the end of playback. This resets the play state the same way a manual
+    // STOPPED is treated as the end of playback. This resets the play state the same way a manual
     // stop does and releases the other applets.
-    if (event.getCode() == 3) {
+    if (event.getCode() == BasicPlayerEvent.STOPPED) {
       play_status = false;
       rec_play.setIcon(play_icon);
       record.setEnabled(true);
