@@ -88,8 +88,6 @@ public class AudioFrame extends JApplet
 
     JPanel record_panel = new JPanel();
     record_panel.setBackground(Color.WHITE);
-    JPanel record_buts = new JPanel();
-    record_buts.setBackground(Color.WHITE);
     record_panel.setAlignmentX(Component.CENTER_ALIGNMENT);
     record_panel.setAlignmentY(Component.TOP_ALIGNMENT);
     record_panel.setLayout(new BoxLayout(record_panel, BoxLayout.X_AXIS));
@@ -105,7 +103,7 @@ public class AudioFrame extends JApplet
     record.setEnabled(true);
     record_panel.add(record);
     // The record button is hidden in play-only mode.
-    record.setVisible( mode == MODE_PLAY_ONLY ? false : true);
+    record.setVisible(mode != MODE_PLAY_ONLY);
 
     rec_play = new JButton(play_icon);
     rec_play.setBorder(null);

@@ -106,7 +106,6 @@ public class AudioRecorder
 			setStatus("line_unavailable");
 			return false;
 		}
-		AudioFileFormat.Type targetType = AudioFileFormat.Type.WAVE;
 		m_audioInputStream = new AudioInputStream(m_line);
 
 		// The recorder thread uses m_written as the read offset, so it is reset before that thread
