@@ -267,13 +267,13 @@ public class AudioFrame extends JApplet
     window.call("RnCRecord", null);
   }
 
-  public void jsPlay(String index) {
+  public void jsPlay(String id) {
     // Call the javascript playRnC function with the given id
     JSObject window = JSObject.getWindow(this);
 
     try {
       String[] params = new String[1];
-      params[0] = index;
+      params[0] = id;
       window.call("playRnC", params);
     }
     catch (Exception e) {
